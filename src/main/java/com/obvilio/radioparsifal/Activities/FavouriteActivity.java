@@ -25,6 +25,7 @@ import com.obvilio.radioparsifal.Model.Model_Stations;
 import com.obvilio.radioparsifal.R;
 import com.obvilio.radioparsifal.Services.Notification_Service;
 import com.obvilio.radioparsifal.Services.RadiophonyService;
+import com.obvilio.radioparsifal.Utility.ListPreference;
 import com.obvilio.radioparsifal.Utility.MyPreference;
 import com.obvilio.radioparsifal.Utility.SleepCounter;
 import com.google.android.gms.ads.AdRequest;
@@ -55,6 +56,9 @@ public class FavouriteActivity extends AppCompatActivity {
     SleeperTimeBroadcast mSTimeBroadcast;
 
     RadiophonyService service;
+
+    // The "from" extra that a row tap hands to PlayerActivity; HomeActivity sets "home".
+    String from = "fav";
 
     public static String POSITION = "position";
 
@@ -218,6 +222,7 @@ public class FavouriteActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        ListPreference.getInstance(this).SaveList(this, list_stations);
 
         // The adapter is only replaced when parsing produced at least one station; otherwise the
         // old view stays.
@@ -308,7 +313,7 @@ public class FavouriteActivity extends AppCompatActivity {
                         startService(new Intent(FavouriteActivity.this, RadiophonyService.class));
                         RadiophonyService.initialize(FavouriteActivity.this, list_stations.get(position), 1);
                         Intent intent = new Intent(FavouriteActivity.this, PlayerActivity.class);
-                        intent.putExtra("from", "fav");
+                        intent.putExtra("from", from);
                         startActivity(intent);
                     }
                 });

@@ -1,0 +1,74 @@
+package com.obvilio.radioparsifal;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obvilio.radioparsifal.Services.Notification_Service;
+import com.obvilio.radioparsifal.Services.RadiophonyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part under Robolectric, which only records startService and startActivity: it
+ * starts the services that the app asks for, gives MediaPlayer media info for what it plays,
+ * opens the screens the app asks for, and idles the main looper while the app's threads work.
+ */
+public class Host {
+    private static ServiceController<RadiophonyService> radio;
+
+    /** A fresh process: the app's static state as it starts. */
+    public static void start() throws Exception {
+        radio = null;
+        for (String name : new String[]{"Utility.MyPreference", "Utility.ListPreference",
+                "Services.RadiophonyService", "Services.Notification_Service"}) {
+            for (Field field : Class.forName("com.obvilio.radioparsifal." + name).getDeclaredFields()) {
+                if (field.getName().matches("instance|service|station|exoPlayer")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Starts what the app asked to start: one RadiophonyService, a Notification_Service a call. */
+    public static void startServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(RadiophonyService.class.getName())) {
+                if (radio == null) radio = Robolectric.buildService(RadiophonyService.class, intent).create();
+                radio.withIntent(intent).startCommand(0, 1);
+            } else {
+                Robolectric.buildIntentService(Notification_Service.class, intent).create().handleIntent().destroy();
+            }
+        }
+    }
+
+    /** Runs the main looper and the started services until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            startServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+        }
+        fail("timed out");
+    }
+
+    /** Opens the screen that the app asked for last. */
+    public static <T extends Activity> T open(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(type.getName())) fail("opened " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
