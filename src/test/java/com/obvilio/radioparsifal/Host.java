@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obvilio.radioparsifal.Constants.Constant;
 import com.obvilio.radioparsifal.Services.Notification_Service;
 import com.obvilio.radioparsifal.Services.RadiophonyService;
 
@@ -16,7 +17,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import standin.StandInServer;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -26,9 +30,14 @@ import java.util.concurrent.Callable;
  */
 public class Host {
     private static ServiceController<RadiophonyService> radio;
+    private static StandInServer server;
 
-    /** A fresh process: the app's static state as it starts. */
-    public static void start() throws Exception {
+    /** The stand-in server on the port (0: any) with the app pointed at it, and a fresh process. */
+    public static void start(int port) throws Exception {
+        stop();
+        server = new StandInServer(port);
+        Constant.API_URL = "http://localhost:" + server.port() + "/stations.xml";
+        Constant.LAST_FM_URL = "http://localhost:" + server.port() + "/2.0/";
         radio = null;
         for (String name : new String[]{"Utility.MyPreference", "Utility.ListPreference",
                 "Services.RadiophonyService", "Services.Notification_Service"}) {
@@ -39,7 +48,13 @@ public class Host {
                 }
             }
         }
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** Starts what the app asked to start: one RadiophonyService, a Notification_Service a call. */
@@ -59,7 +74,7 @@ public class Host {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             startServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
         }
         fail("timed out");

@@ -21,7 +21,8 @@ import java.net.InetSocketAddress;
 public class StationListTest {
     @Test
     public void homeShowsAndSavesTheServedStations() throws Exception {
-        Host.start();
+        Host.start(0);
+        Host.stop();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         byte[] xml = ("<stations><station name=\"One\" image=\"i1\" link=\"l1\"/>"
                 + "<station name=\"Two\" image=\"i2\" link=\"l2\"/></stations>").getBytes("UTF-8");

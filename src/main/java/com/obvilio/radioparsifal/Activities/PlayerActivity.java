@@ -360,7 +360,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         String artist_url = URLEncoder.encode(artist_name, "UTF-8");
         String album_url = URLEncoder.encode(album_name, "UTF-8");
 
-        String apiUrl = "http://ws.audioscrobbler.com/2.0/?method=track.getinfo&api_key=" + Constant.LAST_FM_KEY + "&artist=" + artist_url + "&track=" + album_url + "&format=json";
+        String apiUrl = Constant.LAST_FM_URL + "?method=track.getinfo&api_key=" + Constant.LAST_FM_KEY + "&artist=" + artist_url + "&track=" + album_url + "&format=json";
 
         // the API key is masked before the URL is logged
         String apiUrlForLog = apiUrl.replace("api_key=" + Constant.LAST_FM_KEY, "api_key=***");
