@@ -87,7 +87,7 @@ public class StandInServer {
                 out.write(meta);
                 out.write(new byte[length * 16 - meta.length]);
                 out.flush();
-                Thread.sleep(300);
+                Thread.sleep(1000);
             }
         } catch (IOException | InterruptedException e) {
             // the listener went away

@@ -31,6 +31,8 @@ import java.util.concurrent.Callable;
 public class Host {
     private static ServiceController<RadiophonyService> radio;
     private static StandInServer server;
+    /** The MediaPlayer that the app made last. */
+    public static ShadowMediaPlayer player;
 
     /** The stand-in server on the port (0: any) with the app pointed at it, and a fresh process. */
     public static void start(int port) throws Exception {
@@ -48,8 +50,8 @@ public class Host {
                 }
             }
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }
 
     public static void stop() {
