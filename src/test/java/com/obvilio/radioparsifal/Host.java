@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.obvilio.radioparsifal.Activities.SleeperActivity;
 import com.obvilio.radioparsifal.Constants.Constant;
 import com.obvilio.radioparsifal.Services.Notification_Service;
 import com.obvilio.radioparsifal.Services.RadiophonyService;
+import com.obvilio.radioparsifal.Utility.ListPreference;
+import com.obvilio.radioparsifal.Utility.MyPreference;
+import com.obvilio.radioparsifal.Utility.SleepCounter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import standin.StandInServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -41,15 +47,20 @@ public class Host {
         Constant.API_URL = "http://localhost:" + server.port() + "/stations.xml";
         Constant.LAST_FM_URL = "http://localhost:" + server.port() + "/2.0/";
         radio = null;
-        for (String name : new String[]{"Utility.MyPreference", "Utility.ListPreference",
-                "Services.RadiophonyService", "Services.Notification_Service"}) {
-            for (Field field : Class.forName("com.obvilio.radioparsifal." + name).getDeclaredFields()) {
-                if (field.getName().matches("instance|service|station|exoPlayer")) {
+        player = null;
+        for (Class<?> type : new Class<?>[]{MyPreference.class, ListPreference.class, RadiophonyService.class,
+                Notification_Service.class, SleeperActivity.class, SleepCounter.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && (field.getType() == boolean.class || !field.getType().isPrimitive())) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, field.getType() == boolean.class ? false : null);
                 }
             }
         }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }

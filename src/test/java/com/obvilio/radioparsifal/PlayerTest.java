@@ -69,7 +69,7 @@ public class PlayerTest {
     }
 
     /** Notification 2 as it shows. */
-    static View notification() {
+    public static View notification() {
         Context app = RuntimeEnvironment.getApplication();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         return notification.bigContentView.apply(app, null);
@@ -79,7 +79,8 @@ public class PlayerTest {
     public void tapPlaysTheStationAndOpensThePlayer() throws Exception {
         play(1);
         assertTrue(Constant.STREAMING_URL.endsWith("/streams/jazz.mp3"));
-        assertEquals("Grail Jazz", text(player, R.id.tv_station_name));
+        // The name shows with the stream's first title.
+        Host.waitFor(() -> text(player, R.id.tv_station_name).equals("Grail Jazz"));
         assertEquals(R.drawable.pause_btn, image(player.getWindow().getDecorView(), R.id.iv_playupause));
         assertEquals("Grail Jazz", text(notification(), R.id.tv_title));
     }

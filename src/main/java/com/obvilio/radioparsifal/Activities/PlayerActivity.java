@@ -112,7 +112,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         Constant.HOME_PRESSED = false;
         if (MyPreference.getInstance(this).getCount() == 1) {
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver((mSTimeBroadcast),
-                    new IntentFilter()
+                    new IntentFilter(MESSAGE_TIMER)
             );
         }
     }
