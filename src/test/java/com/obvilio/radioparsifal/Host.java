@@ -51,7 +51,8 @@ public class Host {
         for (Class<?> type : new Class<?>[]{MyPreference.class, ListPreference.class, RadiophonyService.class,
                 Notification_Service.class, SleeperActivity.class, SleepCounter.class}) {
             for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                // Robolectric drops final modifiers: constants are told apart by their upper-case names.
+                if (Modifier.isStatic(field.getModifiers()) && !field.getName().equals(field.getName().toUpperCase())
                         && (field.getType() == boolean.class || !field.getType().isPrimitive())) {
                     field.setAccessible(true);
                     field.set(null, field.getType() == boolean.class ? false : null);
