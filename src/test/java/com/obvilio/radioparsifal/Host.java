@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
+import com.obvilio.radioparsifal.Activities.HomeActivity;
 import com.obvilio.radioparsifal.Activities.SleeperActivity;
 import com.obvilio.radioparsifal.Constants.Constant;
 import com.obvilio.radioparsifal.Services.Notification_Service;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 
@@ -92,6 +95,20 @@ public class Host {
             if (condition.call()) return;
         }
         fail("timed out");
+    }
+
+    /** Launches HomeActivity and waits for the stand-in's three stations. */
+    public static HomeActivity home() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.recyclerview);
+        waitFor(() -> grid.getChildCount() == 3);
+        return home;
+    }
+
+    /** Waits for the app's player to be in the state with the stream of Constant.STREAMING_URL. */
+    public static void waitForPlayer(ShadowMediaPlayer.State state) throws Exception {
+        waitFor(() -> player != null && player.getState() == state
+                && player.getDataSource().equals(DataSource.toDataSource(Constant.STREAMING_URL)));
     }
 
     /** Opens the screen that the app asked for last. */

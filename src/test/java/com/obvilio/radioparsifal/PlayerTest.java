@@ -2,7 +2,6 @@ package com.obvilio.radioparsifal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obvilio.radioparsifal.Activities.HomeActivity;
 import com.obvilio.radioparsifal.Activities.PlayerActivity;
 import com.obvilio.radioparsifal.Constants.Constant;
 import com.obvilio.radioparsifal.Utility.MyPreference;
@@ -24,11 +22,9 @@ import com.obvilio.radioparsifal.Utility.MyPreference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -42,17 +38,9 @@ public class PlayerTest {
     /** Opens HomeActivity on the stand-in, taps the station in the given row, opens the player. */
     void play(int row) throws Exception {
         Host.start(0);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.recyclerview);
-        Host.waitFor(() -> grid.getChildCount() == 3);
-        grid.getChildAt(row).performClick();
+        ((RecyclerView) Host.home().findViewById(R.id.recyclerview)).getChildAt(row).performClick();
         player = Host.open(PlayerActivity.class);
-        waitForPlayer(State.STARTED);
-    }
-
-    void waitForPlayer(State state) throws Exception {
-        Host.waitFor(() -> Host.player.getState() == state
-                && Host.player.getDataSource().equals(DataSource.toDataSource(Constant.STREAMING_URL)));
+        Host.waitForPlayer(State.STARTED);
     }
 
     void waitForAlbum(String album) throws Exception {
@@ -96,12 +84,12 @@ public class PlayerTest {
         play(0);
         player.findViewById(R.id.iv_playupause).performClick();
         assertFalse(Constant.IS_PLAYING);
-        waitForPlayer(State.STOPPED);
+        Host.waitForPlayer(State.STOPPED);
         Host.waitFor(() -> image(notification(), R.id.iv_playpause) == R.drawable.play_btn);
         assertEquals(R.drawable.play_btn, image(player.getWindow().getDecorView(), R.id.iv_playupause));
 
         notification().findViewById(R.id.iv_playpause).performClick();
-        waitForPlayer(State.STARTED);
+        Host.waitForPlayer(State.STARTED);
         assertTrue(Constant.IS_PLAYING);
         assertEquals(R.drawable.pause_btn, image(player.getWindow().getDecorView(), R.id.iv_playupause));
     }
@@ -110,14 +98,14 @@ public class PlayerTest {
     public void nextAndPreviousWrapAtBothEndsAndHideLabelsForHls() throws Exception {
         play(2);
         player.findViewById(R.id.iv_forward).performClick();
-        waitForPlayer(State.STARTED);
+        Host.waitForPlayer(State.STARTED);
         assertEquals(0, Constant.CURRENT_POSITION);
         assertTrue(Constant.STREAMING_URL.endsWith("/streams/classic.mp3"));
         assertEquals("Parsifal Classic", text(player, R.id.tv_station_name));
         assertEquals(View.VISIBLE, player.findViewById(R.id.tv_artist).getVisibility());
 
         player.findViewById(R.id.iv_backward).performClick();
-        waitForPlayer(State.STARTED);
+        Host.waitForPlayer(State.STARTED);
         assertEquals(2, Constant.CURRENT_POSITION);
         assertEquals("Montsalvat Live", text(player, R.id.tv_station_name));
         assertEquals(View.GONE, player.findViewById(R.id.tv_artist).getVisibility());

@@ -54,8 +54,7 @@ public class ScreensTest {
     /** The app started on the stand-in, its station list shown. */
     void startHome() throws Exception {
         Host.start(0);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Host.waitFor(() -> grid(home).getChildCount() == 3);
+        home = Host.home();
     }
 
     static RecyclerView grid(android.app.Activity screen) {
@@ -69,7 +68,7 @@ public class ScreensTest {
     PlayerActivity play(android.app.Activity list, int row) throws Exception {
         grid(list).getChildAt(row).performClick();
         PlayerActivity player = Host.open(PlayerActivity.class);
-        Host.waitFor(() -> Host.player != null && Host.player.getState() == ShadowMediaPlayer.State.STARTED);
+        Host.waitForPlayer(ShadowMediaPlayer.State.STARTED);
         return player;
     }
 
@@ -290,8 +289,7 @@ public class ScreensTest {
     public void withTheSwitchOffTheTimerEndClosesNothing() throws Exception {
         Host.start(0);
         MyPreference.getInstance(RuntimeEnvironment.getApplication()).setCount(0);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Host.waitFor(() -> grid(home).getChildCount() == 3);
+        home = Host.home();
         PlayerActivity player = play(home, 0);
         player.findViewById(R.id.iv_alarm).performClick();
         startTimer("1");
