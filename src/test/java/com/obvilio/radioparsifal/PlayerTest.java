@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.obvilio.radioparsifal.Activities.PlayerActivity;
 import com.obvilio.radioparsifal.Constants.Constant;
+import com.obvilio.radioparsifal.Services.RadiophonyService;
 import com.obvilio.radioparsifal.Utility.MyPreference;
 
 import org.junit.After;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -71,6 +75,44 @@ public class PlayerTest {
         Host.waitFor(() -> text(player, R.id.tv_station_name).equals("Grail Jazz"));
         assertEquals(R.drawable.pause_btn, image(player.getWindow().getDecorView(), R.id.iv_playupause));
         assertEquals("Grail Jazz", text(notification(), R.id.tv_title));
+    }
+
+    static WifiManager.WifiLock wifiLock() throws Exception {
+        Field field = RadiophonyService.class.getDeclaredField("wifiLock");
+        field.setAccessible(true);
+        return (WifiManager.WifiLock) field.get(RadiophonyService.getInstance());
+    }
+
+    @Test
+    public void replayKeepsOneWifiLockAndStopReleasesPlayerAndLock() throws Exception {
+        play(0);
+        WifiManager.WifiLock first = wifiLock();
+        View playPause = player.findViewById(R.id.iv_playupause);
+        playPause.performClick();
+        Host.waitForPlayer(State.STOPPED);
+        playPause.performClick();
+        Host.waitForPlayer(State.STARTED);
+        assertFalse(first.isHeld());
+
+        WifiManager.WifiLock second = wifiLock();
+        playPause.performClick();
+        Host.waitForPlayer(State.STOPPED);
+        RadiophonyService.getInstance().PlayStation();
+        Host.waitForPlayer(State.STARTED);
+        assertFalse(second.isHeld());
+        assertTrue(wifiLock().isHeld());
+
+        RadiophonyService.getInstance().stop();
+        assertEquals(State.END, Host.player.getState());
+        assertFalse(wifiLock().isHeld());
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesPlayerAndLock() throws Exception {
+        play(0);
+        RadiophonyService.getInstance().onDestroy();
+        assertEquals(State.END, Host.player.getState());
+        assertFalse(wifiLock().isHeld());
     }
 
     @Test

@@ -50,6 +50,12 @@ public class EqualizerActivity extends AppCompatActivity {
         LoadAd();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mEquaLizer.release();
+    }
+
     public void SetUpEquilizer() {
         // Priority 0 on audio session 0 attaches this equalizer to the global output mix, not to
         // one player's session.
@@ -125,27 +131,30 @@ public class EqualizerActivity extends AppCompatActivity {
 
                 // Seek bars start at zero, so band levels are shifted by the lowest level
                 short mLower_frequency_band_level = mEquaLizer.getBandLevelRange()[0];
-                // The maximum of 2000 is fixed and assumes a band range about 2000 millibels wide;
-                // a wider device range is clipped at the top.
-                bar_1.setMax(2000);
+                // The maximum is the width of the device's band range, so its top can be reached.
+                bar_1.setMax(higher_frequency_band_level - lower_frequency_band_level);
                 // Example: with a lowest level of -1500 and band 0 at 300, progress is 300 -
                 // (-1500) = 1800.
                 bar_1.setProgress(mEquaLizer.getBandLevel((short) 0) - mLower_frequency_band_level);
                 // updateThumb redraws the custom vertical bar, because a programmatic setProgress
                 // alone may not move its thumb.
                 bar_1.updateThumb();
-                bar_2.setMax(2000);
+                bar_2.setMax(higher_frequency_band_level - lower_frequency_band_level);
                 bar_2.setProgress(mEquaLizer.getBandLevel((short) 1) - mLower_frequency_band_level);
                 bar_2.updateThumb();
-                bar_3.setMax(2000);
+                bar_3.setMax(higher_frequency_band_level - lower_frequency_band_level);
                 bar_3.setProgress(mEquaLizer.getBandLevel((short) 2) - mLower_frequency_band_level);
                 bar_3.updateThumb();
-                bar_4.setMax(2000);
-                bar_4.setProgress(mEquaLizer.getBandLevel((short) 3) - mLower_frequency_band_level);
-                bar_4.updateThumb();
-                bar_5.setMax(2000);
-                bar_5.setProgress(mEquaLizer.getBandLevel((short) 4) - mLower_frequency_band_level);
-                bar_5.updateThumb();
+                if (number_frequency_bands > 3) {
+                    bar_4.setMax(higher_frequency_band_level - lower_frequency_band_level);
+                    bar_4.setProgress(mEquaLizer.getBandLevel((short) 3) - mLower_frequency_band_level);
+                    bar_4.updateThumb();
+                }
+                if (number_frequency_bands > 4) {
+                    bar_5.setMax(higher_frequency_band_level - lower_frequency_band_level);
+                    bar_5.setProgress(mEquaLizer.getBandLevel((short) 4) - mLower_frequency_band_level);
+                    bar_5.updateThumb();
+                }
 
                 Log.d("bar_progress_1", bar_1.getProgress() + "");
                 Log.d("bar_progress_2", bar_2.getProgress() + "");
@@ -163,24 +172,41 @@ public class EqualizerActivity extends AppCompatActivity {
     }
 
     /**
-     * This wiring assumes the device reports at least five bands; with fewer, the band indices 3
-     * or 4 are out of range for the effect.
+     * The fourth and fifth bars are hidden on a device that reports fewer bands, since the effect
+     * rejects their band indices.
      */
     public void SetSeekBarss() {
         // getCenterFreq returns milliherz, so dividing by 1000 shows whole hertz; for example
         // 60000 becomes "60".
         tv_1.setText((mEquaLizer.getCenterFreq((short) 0)/1000)+"");
+        // Each bar gets its maximum before its listener is set: a later setMax that changes it
+        // would report the old progress to the listener, which writes it to the band.
+        bar_1.setMax(higher_frequency_band_level - lower_frequency_band_level);
         // These initial values are raw band levels, not shifted by the lowest level; the preset
         // selection later rewrites them shifted.
         bar_1.setProgress(mEquaLizer.getBandLevel((short) 0));
         tv_2.setText((mEquaLizer.getCenterFreq((short) 1)/1000)+"");
+        bar_2.setMax(higher_frequency_band_level - lower_frequency_band_level);
         bar_2.setProgress(mEquaLizer.getBandLevel((short) 1));
         tv_3.setText((mEquaLizer.getCenterFreq((short) 2)/1000)+"");
+        bar_3.setMax(higher_frequency_band_level - lower_frequency_band_level);
         bar_3.setProgress(mEquaLizer.getBandLevel((short) 2));
-        tv_4.setText((mEquaLizer.getCenterFreq((short) 3)/1000)+"");
-        bar_4.setProgress(mEquaLizer.getBandLevel((short) 3));
-        tv_5.setText((mEquaLizer.getCenterFreq((short) 4)/1000)+"");
-        bar_5.setProgress(mEquaLizer.getBandLevel((short) 4));
+        if (number_frequency_bands > 3) {
+            tv_4.setText((mEquaLizer.getCenterFreq((short) 3)/1000)+"");
+            bar_4.setMax(higher_frequency_band_level - lower_frequency_band_level);
+            bar_4.setProgress(mEquaLizer.getBandLevel((short) 3));
+        } else {
+            tv_4.setVisibility(View.GONE);
+            bar_4.setVisibility(View.GONE);
+        }
+        if (number_frequency_bands > 4) {
+            tv_5.setText((mEquaLizer.getCenterFreq((short) 4)/1000)+"");
+            bar_5.setMax(higher_frequency_band_level - lower_frequency_band_level);
+            bar_5.setProgress(mEquaLizer.getBandLevel((short) 4));
+        } else {
+            tv_5.setVisibility(View.GONE);
+            bar_5.setVisibility(View.GONE);
+        }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

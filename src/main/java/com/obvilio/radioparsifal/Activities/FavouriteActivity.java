@@ -89,12 +89,20 @@ public class FavouriteActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The receiver of an earlier resume is replaced, so one receiver a screen listens.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSTimeBroadcast);
         mSTimeBroadcast = new SleeperTimeBroadcast();
         // The receiver is only registered when the stored count is 1; onReceive then decides
         // whether the timer has ended.
         if (MyPreference.getInstance(FavouriteActivity.this).getCount()==1)
             LocalBroadcastManager.getInstance(getApplicationContext()).
                     registerReceiver(mSTimeBroadcast, new IntentFilter(HomeActivity.COPA_MESSAGE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSTimeBroadcast);
     }
 
     public void LoadAd() {
@@ -209,7 +217,7 @@ public class FavouriteActivity extends AppCompatActivity {
                             stations.setStation_name(name);
                             stations.setImage_url(image_url);
                             stations.setStreaming_url(streaming_url);
-                            Log.d("url", image_url);
+                            Log.d("url", "" + image_url);
                             list_stations.add(stations);
                         }
                         break;

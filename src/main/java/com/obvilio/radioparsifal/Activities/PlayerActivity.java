@@ -101,13 +101,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         Constant.is_destroy = true;
         unregisterReceiver(reciever_playpause);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSTimeBroadcast);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // A new receiver is made on each resume. It is registered only when the stored count is 1,
-        // the value the SettingsActivity switch writes when turned on.
+        // A new receiver is made on each resume, in place of the earlier one. It is registered only
+        // when the stored count is 1, the value the SettingsActivity switch writes when turned on.
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSTimeBroadcast);
         mSTimeBroadcast = new SleeperTimeBroadcast();
         Constant.HOME_PRESSED = false;
         if (MyPreference.getInstance(this).getCount() == 1) {

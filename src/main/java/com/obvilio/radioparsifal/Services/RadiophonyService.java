@@ -75,8 +75,8 @@ public class RadiophonyService extends Service {
     }
 
     /**
-     * A RadiophonyService built here is not started by the system, so onCreate never runs on it;
-     * it only gives access to the static station and player.
+     * The service that the system created, once onCreate has run; before that, one built here,
+     * which the system never started and which only gives access to the static station and player.
      */
     public static RadiophonyService getInstance() {
         if (service == null) {
@@ -92,9 +92,10 @@ public class RadiophonyService extends Service {
 
     public void onCreate() {
         super.onCreate();
+        service = this;
         try {
             // Every later call checks exoPlayer for null, since creation can fail here and stop()
-            // clears it.
+            // and onDestroy clear it.
             exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(), new DefaultLoadControl());
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -118,8 +119,11 @@ public class RadiophonyService extends Service {
     public void onDestroy() {
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
+            exoPlayer = null;
             Log.e("Destroyed", "Called");
         }
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
 
     }
 
@@ -133,9 +137,9 @@ public class RadiophonyService extends Service {
                 exoPlayer.stop();
                 exoPlayer.release();
                 exoPlayer = null;
-                // wifiLock is set only in a task's onPostExecute, so this line needs one of the
-                // tasks to have finished first.
-                wifiLock.release();
+                // wifiLock is set only in a task's onPostExecute, so there is none to release
+                // before one of the tasks has finished.
+                if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
                 stopForeground(true);
             }
         }
@@ -202,8 +206,9 @@ public class RadiophonyService extends Service {
                 if (result) {
                     WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-                    // Every run makes and acquires a new lock into the same field, so a lock from
-                    // an earlier run is no longer held by the field.
+                    // Every run makes and acquires a new lock into the same field, so the lock from
+                    // an earlier run is released first.
+                    if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
                     wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
                     wifiLock.acquire();
 
@@ -262,6 +267,7 @@ public class RadiophonyService extends Service {
                 if (result) {
 
                     WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                    if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
                     wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
                     wifiLock.acquire();
 

@@ -57,6 +57,10 @@ public class Blur implements Transformation {
         script.forEach(output);
 
         output.copyTo(blurredBitmap);
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
 
         return blurredBitmap;
     }

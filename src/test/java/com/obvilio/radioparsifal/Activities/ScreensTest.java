@@ -3,11 +3,13 @@ package com.obvilio.radioparsifal.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -183,6 +185,7 @@ public class ScreensTest {
         EqualizerActivity equalizer = Host.open(EqualizerActivity.class);
         assertEquals("60", equalizer.tv_1.getText().toString());
         assertEquals("15360", equalizer.tv_5.getText().toString());
+        assertEquals(600, equalizer.mEquaLizer.getBandLevel((short) 4));
 
         equalizer.bar_3.setProgress(1700);
         assertEquals(200, equalizer.mEquaLizer.getBandLevel((short) 2));
@@ -194,6 +197,36 @@ public class ScreensTest {
         assertEquals(1, equalizer.mEquaLizer.getCurrentPreset());
         assertEquals(-300 + 1500, equalizer.bar_1.getProgress());
         assertEquals(400 + 1500, equalizer.bar_3.getProgress());
+    }
+
+    /** The same device with three bands: it refuses the indices of a fourth and a fifth. */
+    @Implements(Equalizer.class)
+    public static class ThreeBandEqualizer extends DeviceEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
+            return key.duplicate().order(ByteOrder.nativeOrder()).getInt() == Equalizer.PARAM_NUM_BANDS
+                    ? value(buffer(2).putShort((short) 3)) : super.getDefaultParameter(key);
+        }
+
+        @Implementation
+        @Override
+        protected int native_getParameter(int psize, byte[] param, int vsize, byte[] value) {
+            return psize == 8 && ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(4) >= 3
+                    ? AudioEffect.ERROR_BAD_VALUE : super.native_getParameter(psize, param, vsize, value);
+        }
+    }
+
+    @Test
+    @Config(shadows = ThreeBandEqualizer.class)
+    public void equalizerHidesTheBarsADeviceLacksAndReleasesItsEffect() throws Exception {
+        ActivityController<EqualizerActivity> screen = Robolectric.buildActivity(EqualizerActivity.class).setup();
+        EqualizerActivity equalizer = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("960", equalizer.tv_3.getText().toString());
+        assertEquals(View.GONE, equalizer.bar_4.getVisibility());
+        assertEquals(View.GONE, equalizer.bar_5.getVisibility());
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> equalizer.mEquaLizer.getEnabled());
     }
 
     static SleeperActivity startTimer(String minutes) {
@@ -301,6 +334,7 @@ public class ScreensTest {
     @Test
     public void aTimerEndingWithNoScreenOpenEndsQuietly() throws Exception {
         Host.start(0);
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().resume().pause().stop().destroy();
         ActivityController<SleeperActivity> sleeper = Robolectric.buildActivity(SleeperActivity.class).setup();
         startTimer(sleeper.get(), "1");
         sleeper.pause().stop().destroy();
