@@ -89,7 +89,7 @@ public class FavouriteActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver of an earlier resume is replaced, so one receiver a screen listens.
+        // The receiver of an earlier resume is unregistered first, so a screen has one at a time.
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mSTimeBroadcast);
         mSTimeBroadcast = new SleeperTimeBroadcast();
         // The receiver is only registered when the stored count is 1; onReceive then decides
