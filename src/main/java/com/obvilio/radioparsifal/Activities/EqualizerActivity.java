@@ -130,29 +130,28 @@ public class EqualizerActivity extends AppCompatActivity {
                 mEquaLizer.usePreset((short) position);
 
                 // Seek bars start at zero, so band levels are shifted by the lowest level
-                short mLower_frequency_band_level = mEquaLizer.getBandLevelRange()[0];
                 // The maximum is the width of the device's band range, so its top can be reached.
                 bar_1.setMax(higher_frequency_band_level - lower_frequency_band_level);
                 // Example: with a lowest level of -1500 and band 0 at 300, progress is 300 -
                 // (-1500) = 1800.
-                bar_1.setProgress(mEquaLizer.getBandLevel((short) 0) - mLower_frequency_band_level);
+                bar_1.setProgress(mEquaLizer.getBandLevel((short) 0) - lower_frequency_band_level);
                 // updateThumb redraws the custom vertical bar, because a programmatic setProgress
                 // alone may not move its thumb.
                 bar_1.updateThumb();
                 bar_2.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                bar_2.setProgress(mEquaLizer.getBandLevel((short) 1) - mLower_frequency_band_level);
+                bar_2.setProgress(mEquaLizer.getBandLevel((short) 1) - lower_frequency_band_level);
                 bar_2.updateThumb();
                 bar_3.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                bar_3.setProgress(mEquaLizer.getBandLevel((short) 2) - mLower_frequency_band_level);
+                bar_3.setProgress(mEquaLizer.getBandLevel((short) 2) - lower_frequency_band_level);
                 bar_3.updateThumb();
                 if (number_frequency_bands > 3) {
                     bar_4.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                    bar_4.setProgress(mEquaLizer.getBandLevel((short) 3) - mLower_frequency_band_level);
+                    bar_4.setProgress(mEquaLizer.getBandLevel((short) 3) - lower_frequency_band_level);
                     bar_4.updateThumb();
                 }
                 if (number_frequency_bands > 4) {
                     bar_5.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                    bar_5.setProgress(mEquaLizer.getBandLevel((short) 4) - mLower_frequency_band_level);
+                    bar_5.setProgress(mEquaLizer.getBandLevel((short) 4) - lower_frequency_band_level);
                     bar_5.updateThumb();
                 }
 

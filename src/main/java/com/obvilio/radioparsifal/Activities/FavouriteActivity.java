@@ -265,8 +265,7 @@ public class FavouriteActivity extends AppCompatActivity {
         @Override
         public StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_list_row, parent, false);
-            StationViewHolder vi = new StationViewHolder(v);
-            return vi;
+            return new StationViewHolder(v);
         }
 
         @Override

@@ -394,9 +394,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                         JSONObject image = new JSONObject(albj);
                         JSONArray jsonarr = image.getJSONArray("image");
-                        JSONObject data5;
-                        data5 = jsonarr.getJSONObject(2);
-                        String imageUrl = data5.getString("#text");
+                        String imageUrl = jsonarr.getJSONObject(2).getString("#text");
 
 
 
@@ -408,7 +406,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                                 Picasso.with(PlayerActivity.this).load(Constant.IMAGE_URL).into(iv_station);
                                 Picasso.with(PlayerActivity.this).load(Constant.IMAGE_URL)
                                         .transform(new Blur(PlayerActivity.this, 25)).into(iv_background);
-                                Constant.IMAGE_URL=imageUrl;
                                 startService(new Intent(PlayerActivity.this, Notification_Service.class));
 
 
@@ -526,7 +523,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         startService(new Intent(this, RadiophonyService.class));
         RadiophonyService.initialize(this, list_stations.get(position), 1);
         Constant.CURRENT_POSITION = position;
-        Constant.RADIO_STATION_NAME = "";
         Constant.IMAGE_URL = list_stations.get(position).getImage_url();
         Constant.RADIO_STATION_NAME = list_stations.get(position).station_name;
         tv_station_name.setText(Constant.RADIO_STATION_NAME);
@@ -560,7 +556,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         RadiophonyService.initialize(this, list_stations.get(position), 1);
         Constant.CURRENT_POSITION = position;
         Constant.IMAGE_URL = list_stations.get(position).getImage_url();
-        Constant.RADIO_STATION_NAME = "";
         Constant.RADIO_STATION_NAME = list_stations.get(position).station_name;
         tv_station_name.setText(Constant.RADIO_STATION_NAME);
         SetMusicData();

@@ -79,9 +79,7 @@ public class MyPreference {
 
         // contains and remove use Model_Stations.equals on objects made by Gson, so a match
         // depends on how that class defines equality.
-        boolean isFav = favs != null && favs.contains(station);
-
-        return isFav;
+        return favs != null && favs.contains(station);
     }
 
     public void removeFavorite(Context context, Model_Stations product) {
