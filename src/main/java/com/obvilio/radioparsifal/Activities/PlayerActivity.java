@@ -271,7 +271,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // Stream metadata is read only above API 19. Otherwise only the station name from the list
         // is shown.
-        if (currentapiVersion > 19) {
+        if (currentapiVersion > android.os.Build.VERSION_CODES.KITKAT) {
 
             Uri uri =
 

@@ -3,6 +3,7 @@ package com.obvilio.radioparsifal.Utility;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -36,7 +37,7 @@ public class Blur implements Transformation {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     public Bitmap transform(Bitmap source) {
         // createBitmap(source) can return source itself when it is immutable, so the output may be
