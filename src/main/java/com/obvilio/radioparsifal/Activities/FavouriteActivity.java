@@ -62,7 +62,7 @@ public class FavouriteActivity extends AppCompatActivity {
 
     public static String POSITION = "position";
 
-    public static String COPA_MESSAGE = "home";
+    public static String MESSAGE_TIMER = "home";
     public static String IMAGE_URL = "image_url";
     public static String STREAM_URL = "stream_url";
 
@@ -96,7 +96,7 @@ public class FavouriteActivity extends AppCompatActivity {
         // whether the timer has ended.
         if (MyPreference.getInstance(FavouriteActivity.this).getCount()==1)
             LocalBroadcastManager.getInstance(getApplicationContext()).
-                    registerReceiver(mSTimeBroadcast, new IntentFilter(HomeActivity.COPA_MESSAGE));
+                    registerReceiver(mSTimeBroadcast, new IntentFilter(HomeActivity.MESSAGE_TIMER));
     }
 
     @Override

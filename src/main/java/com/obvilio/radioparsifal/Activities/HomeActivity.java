@@ -15,8 +15,6 @@ import com.obvilio.radioparsifal.R;
  */
 public class HomeActivity extends FavouriteActivity {
 
-    public static String COPA_MESSAGE = "home";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         from = "home";

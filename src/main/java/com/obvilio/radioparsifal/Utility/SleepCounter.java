@@ -33,7 +33,7 @@ public class SleepCounter extends CountDownTimer {
         counterIsLaunched = true;
         timer_finished = false;
         mIntent = new Intent("sleeper_time_broadcast");
-        mIntent1 = new Intent(HomeActivity.COPA_MESSAGE);
+        mIntent1 = new Intent(HomeActivity.MESSAGE_TIMER);
         mIntent2 = new Intent(PlayerActivity.MESSAGE_TIMER);
         start();
     }
