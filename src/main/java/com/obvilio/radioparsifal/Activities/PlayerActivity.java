@@ -168,7 +168,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (from.equalsIgnoreCase("play")) {
             list_stations = ListPreference.getInstance(PlayerActivity.this).getList(this);
             tv_artist.setText(Constant.ARTIST_NAME);
-            tv_album.setText(Constant.ALBUM_NAME);
+            tv_album.setText(Constant.SONG_NAME);
             tv_station_name.setText(Constant.RADIO_STATION_NAME);
             Constant.STOP = true;
             Log.d("hello","null");
@@ -241,16 +241,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     public void Share() {
 
-        String song = tv_station_name.getText().toString();
-        String artist = tv_artist.getText().toString() + " - "+ tv_album.getText().toString() ;
+        String stationName = tv_station_name.getText().toString();
+        String track = tv_artist.getText().toString() + " - "+ tv_album.getText().toString() ;
 
         String packageName = getPackageName();
-        String appname = "https://play.google.com/store/apps/details?id=" + packageName;
+        String appLink = "https://play.google.com/store/apps/details?id=" + packageName;
 
-        String msg = " I am Listening to " + artist + " on " + song;
+        String msg = " I am Listening to " + track + " on " + stationName;
 
 
-        String msg1 = ".You too can listen by using this app: " + appname;
+        String msg1 = ".You too can listen by using this app: " + appLink;
 
         Intent sendIntent = new Intent();
 
@@ -308,14 +308,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
                         tv_station_name.setText(Constant.RADIO_STATION_NAME);
                         startService(new Intent(PlayerActivity.this, Notification_Service.class));
-                        // Splits at the first '-'. "Foo - Bar" gives artist "Foo " and album "
+                        // Splits at the first '-'. "Foo - Bar" gives artist "Foo " and song "
                         // Bar". The spaces are kept for the labels and trimmed only in
                         // AlbumArtParsing. A title with no dash clears both labels.
                         if (streamTitle.contains("-")) {
                             String artistname = streamTitle.substring(0, streamTitle.indexOf('-'));
                             String songname = streamTitle.substring(streamTitle.indexOf('-') + 1, streamTitle.length());
                             Constant.ARTIST_NAME = artistname;
-                            Constant.ALBUM_NAME = songname;
+                            Constant.SONG_NAME = songname;
 
                             tv_artist.setText(artistname);
                             tv_album.setText(songname);
@@ -355,14 +355,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * Looks up the track on Last.fm. Names are trimmed and then UTF-8 URL-encoded, so "Foo Bar" is
      * sent as "Foo+Bar".
      */
-    private void AlbumArtParsing(String artist_name, String album_name) throws UnsupportedEncodingException {
+    private void AlbumArtParsing(String artist_name, String song_name) throws UnsupportedEncodingException {
 
         artist_name = artist_name.trim();
-        album_name = album_name.trim();
+        song_name = song_name.trim();
         String artist_url = URLEncoder.encode(artist_name, "UTF-8");
-        String album_url = URLEncoder.encode(album_name, "UTF-8");
+        String song_url = URLEncoder.encode(song_name, "UTF-8");
 
-        String apiUrl = Constant.LAST_FM_URL + "?method=track.getinfo&api_key=" + Constant.LAST_FM_KEY + "&artist=" + artist_url + "&track=" + album_url + "&format=json";
+        String apiUrl = Constant.LAST_FM_URL + "?method=track.getinfo&api_key=" + Constant.LAST_FM_KEY + "&artist=" + artist_url + "&track=" + song_url + "&format=json";
 
         // the API key is masked before the URL is logged
         String apiUrlForLog = apiUrl.replace("api_key=" + Constant.LAST_FM_KEY, "api_key=***");
@@ -382,19 +382,19 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     JSONObject jsonObject = new JSONObject(responseString);
 
 
-                    String trackobj = jsonObject.getString("track");
-                    JSONObject trackobj1 = new JSONObject(trackobj);
+                    String trackJson = jsonObject.getString("track");
+                    JSONObject track = new JSONObject(trackJson);
 
                     // The check is a plain substring test on the raw track JSON. Index 2 takes the
                     // third image size, and a shorter array throws JSONException, which falls into
                     // the catch below.
-                    if (trackobj.contains("album")) {
+                    if (trackJson.contains("album")) {
 
-                        String albj = trackobj1.getString("album");
+                        String albumJson = track.getString("album");
 
-                        JSONObject image = new JSONObject(albj);
-                        JSONArray jsonarr = image.getJSONArray("image");
-                        String imageUrl = jsonarr.getJSONObject(2).getString("#text");
+                        JSONObject album = new JSONObject(albumJson);
+                        JSONArray images = album.getJSONArray("image");
+                        String imageUrl = images.getJSONObject(2).getString("#text");
 
 
 

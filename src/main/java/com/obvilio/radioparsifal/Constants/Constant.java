@@ -17,7 +17,7 @@ public class Constant {
     public static String IMAGE_URL = "nothing";
     public static String RADIO_STATION_NAME = "";
     public static String ARTIST_NAME = "";
-    public static String ALBUM_NAME = "";
+    public static String SONG_NAME = "";
 
     public static boolean STOP = false;
     public static boolean HOME_PRESSED = false;
