@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EqualizerActivity extends AppCompatActivity {
-    Equalizer mEquaLizer;
+    Equalizer mEqualizer;
     RelativeLayout mLinearLayout;
 
     short lower_frequency_band_level = 0;
@@ -46,23 +46,23 @@ public class EqualizerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup);
-        SetUpEquilizer();
+        SetUpEqualizer();
         LoadAd();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mEquaLizer.release();
+        mEqualizer.release();
     }
 
-    public void SetUpEquilizer() {
+    public void SetUpEqualizer() {
         // Priority 0 on audio session 0 attaches this equalizer to the global output mix, not to
         // one player's session.
-        mEquaLizer = new Equalizer(0, 0);
+        mEqualizer = new Equalizer(0, 0);
         // A new Equalizer starts disabled, so band and preset changes would not be heard until it
         // is enabled.
-        mEquaLizer.setEnabled(true);
+        mEqualizer.setEnabled(true);
         SetUpEqualizerandUI();
     }
 
@@ -83,10 +83,10 @@ public class EqualizerActivity extends AppCompatActivity {
         TextView tv_prompt = new TextView(this);
         // Band count and level range come from the device's effect and are read once here; the
         // listeners below reuse the stored lower level.
-        number_frequency_bands = mEquaLizer.getNumberOfBands();
+        number_frequency_bands = mEqualizer.getNumberOfBands();
         // Levels are in millibels, so a range of -1500 to 1500 means -15 dB to +15 dB.
-        lower_frequency_band_level = mEquaLizer.getBandLevelRange()[0];
-        higher_frequency_band_level = mEquaLizer.getBandLevelRange()[1];
+        lower_frequency_band_level = mEqualizer.getBandLevelRange()[0];
+        higher_frequency_band_level = mEqualizer.getBandLevelRange()[1];
         tv_1 = (TextView) findViewById(R.id.tv_1);
         tv_2 = (TextView) findViewById(R.id.tv_2);
         tv_3 = (TextView) findViewById(R.id.tv_3);
@@ -99,7 +99,7 @@ public class EqualizerActivity extends AppCompatActivity {
         bar_5 = (VerticalSeekBar) findViewById(R.id.bar_5);
         // Seek bars are wired before the spinner, so the bars already have listeners when a preset
         // first moves them.
-        SetSeekBarss();
+        SetLayoutSeekBars();
         SetSpinner();
     }
 
@@ -115,8 +115,8 @@ public class EqualizerActivity extends AppCompatActivity {
         List<String> list = new ArrayList<String>();
         // Preset names come from the effect itself, so the preset_array field does not drive the
         // spinner.
-        for (short i = 0; i < mEquaLizer.getNumberOfPresets(); i++) {
-            list.add(mEquaLizer.getPresetName(i));
+        for (short i = 0; i < mEqualizer.getNumberOfPresets(); i++) {
+            list.add(mEqualizer.getPresetName(i));
         }
         ArrayAdapter adapter = new ArrayAdapter
                 (this, R.layout.spinner_item, list);
@@ -127,31 +127,31 @@ public class EqualizerActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner position is used directly as the preset index, which holds because
                 // the list was filled in preset order.
-                mEquaLizer.usePreset((short) position);
+                mEqualizer.usePreset((short) position);
 
                 // Seek bars start at zero, so band levels are shifted by the lowest level
                 // The maximum is the width of the device's band range, so its top can be reached.
                 bar_1.setMax(higher_frequency_band_level - lower_frequency_band_level);
                 // Example: with a lowest level of -1500 and band 0 at 300, progress is 300 -
                 // (-1500) = 1800.
-                bar_1.setProgress(mEquaLizer.getBandLevel((short) 0) - lower_frequency_band_level);
+                bar_1.setProgress(mEqualizer.getBandLevel((short) 0) - lower_frequency_band_level);
                 // updateThumb redraws the custom vertical bar, because a programmatic setProgress
                 // alone may not move its thumb.
                 bar_1.updateThumb();
                 bar_2.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                bar_2.setProgress(mEquaLizer.getBandLevel((short) 1) - lower_frequency_band_level);
+                bar_2.setProgress(mEqualizer.getBandLevel((short) 1) - lower_frequency_band_level);
                 bar_2.updateThumb();
                 bar_3.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                bar_3.setProgress(mEquaLizer.getBandLevel((short) 2) - lower_frequency_band_level);
+                bar_3.setProgress(mEqualizer.getBandLevel((short) 2) - lower_frequency_band_level);
                 bar_3.updateThumb();
                 if (number_frequency_bands > 3) {
                     bar_4.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                    bar_4.setProgress(mEquaLizer.getBandLevel((short) 3) - lower_frequency_band_level);
+                    bar_4.setProgress(mEqualizer.getBandLevel((short) 3) - lower_frequency_band_level);
                     bar_4.updateThumb();
                 }
                 if (number_frequency_bands > 4) {
                     bar_5.setMax(higher_frequency_band_level - lower_frequency_band_level);
-                    bar_5.setProgress(mEquaLizer.getBandLevel((short) 4) - lower_frequency_band_level);
+                    bar_5.setProgress(mEqualizer.getBandLevel((short) 4) - lower_frequency_band_level);
                     bar_5.updateThumb();
                 }
 
@@ -174,34 +174,34 @@ public class EqualizerActivity extends AppCompatActivity {
      * The fourth and fifth bars are hidden on a device that reports fewer bands, since the effect
      * rejects their band indices.
      */
-    public void SetSeekBarss() {
+    public void SetLayoutSeekBars() {
         // getCenterFreq returns milliherz, so dividing by 1000 shows whole hertz; for example
         // 60000 becomes "60".
-        tv_1.setText((mEquaLizer.getCenterFreq((short) 0)/1000)+"");
+        tv_1.setText((mEqualizer.getCenterFreq((short) 0)/1000)+"");
         // Each bar gets its maximum before its listener is set: a later setMax that changes it
         // would report the old progress to the listener, which writes it to the band.
         bar_1.setMax(higher_frequency_band_level - lower_frequency_band_level);
         // These initial values are raw band levels, not shifted by the lowest level; the preset
         // selection later rewrites them shifted.
-        bar_1.setProgress(mEquaLizer.getBandLevel((short) 0));
-        tv_2.setText((mEquaLizer.getCenterFreq((short) 1)/1000)+"");
+        bar_1.setProgress(mEqualizer.getBandLevel((short) 0));
+        tv_2.setText((mEqualizer.getCenterFreq((short) 1)/1000)+"");
         bar_2.setMax(higher_frequency_band_level - lower_frequency_band_level);
-        bar_2.setProgress(mEquaLizer.getBandLevel((short) 1));
-        tv_3.setText((mEquaLizer.getCenterFreq((short) 2)/1000)+"");
+        bar_2.setProgress(mEqualizer.getBandLevel((short) 1));
+        tv_3.setText((mEqualizer.getCenterFreq((short) 2)/1000)+"");
         bar_3.setMax(higher_frequency_band_level - lower_frequency_band_level);
-        bar_3.setProgress(mEquaLizer.getBandLevel((short) 2));
+        bar_3.setProgress(mEqualizer.getBandLevel((short) 2));
         if (number_frequency_bands > 3) {
-            tv_4.setText((mEquaLizer.getCenterFreq((short) 3)/1000)+"");
+            tv_4.setText((mEqualizer.getCenterFreq((short) 3)/1000)+"");
             bar_4.setMax(higher_frequency_band_level - lower_frequency_band_level);
-            bar_4.setProgress(mEquaLizer.getBandLevel((short) 3));
+            bar_4.setProgress(mEqualizer.getBandLevel((short) 3));
         } else {
             tv_4.setVisibility(View.GONE);
             bar_4.setVisibility(View.GONE);
         }
         if (number_frequency_bands > 4) {
-            tv_5.setText((mEquaLizer.getCenterFreq((short) 4)/1000)+"");
+            tv_5.setText((mEqualizer.getCenterFreq((short) 4)/1000)+"");
             bar_5.setMax(higher_frequency_band_level - lower_frequency_band_level);
-            bar_5.setProgress(mEquaLizer.getBandLevel((short) 4));
+            bar_5.setProgress(mEqualizer.getBandLevel((short) 4));
         } else {
             tv_5.setVisibility(View.GONE);
             bar_5.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class EqualizerActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is shifted back by the lowest level before the cast to short; for
                 // example progress 1800 with a lowest level of -1500 sets 300 mB.
-                mEquaLizer.setBandLevel((short) 0, (short) (progress + lower_frequency_band_level));
+                mEqualizer.setBandLevel((short) 0, (short) (progress + lower_frequency_band_level));
             }
 
             @Override
@@ -233,7 +233,7 @@ public class EqualizerActivity extends AppCompatActivity {
         bar_2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                mEquaLizer.setBandLevel((short) 1, (short) (progress + lower_frequency_band_level));
+                mEqualizer.setBandLevel((short) 1, (short) (progress + lower_frequency_band_level));
             }
 
             @Override
@@ -249,7 +249,7 @@ public class EqualizerActivity extends AppCompatActivity {
         bar_3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                mEquaLizer.setBandLevel((short) 2, (short) (progress + lower_frequency_band_level));
+                mEqualizer.setBandLevel((short) 2, (short) (progress + lower_frequency_band_level));
             }
 
             @Override
@@ -265,7 +265,7 @@ public class EqualizerActivity extends AppCompatActivity {
         bar_4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                mEquaLizer.setBandLevel((short) 3, (short) (progress + lower_frequency_band_level));
+                mEqualizer.setBandLevel((short) 3, (short) (progress + lower_frequency_band_level));
             }
 
             @Override
@@ -281,7 +281,7 @@ public class EqualizerActivity extends AppCompatActivity {
         bar_5.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                mEquaLizer.setBandLevel((short) 4, (short) (progress + lower_frequency_band_level));
+                mEqualizer.setBandLevel((short) 4, (short) (progress + lower_frequency_band_level));
             }
 
             @Override
@@ -311,7 +311,7 @@ public class EqualizerActivity extends AppCompatActivity {
                     )
             );
             frequencyHeaderTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-            frequencyHeaderTextView.setText(mEquaLizer.getCenterFreq(i) / 1000 + " Hz");
+            frequencyHeaderTextView.setText(mEqualizer.getCenterFreq(i) / 1000 + " Hz");
             mLinearLayout.addView(frequencyHeaderTextView);
             LinearLayout seekBarRowLayout = new LinearLayout(this);
             seekBarRowLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -345,14 +345,14 @@ public class EqualizerActivity extends AppCompatActivity {
             // The bar spans the whole level range, so progress 0 is the lowest level and the
             // maximum is the highest level.
             seekBar.setMax(higher_frequency_band_level - lower_frequency_band_level);
-            seekBar.setProgress(mEquaLizer.getBandLevel(i));
+            seekBar.setProgress(mEqualizer.getBandLevel(i));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // equalizerBandIndex is a final copy of i so that each listener keeps its own
                     // band.
-                    mEquaLizer.setBandLevel(equalizerBandIndex, (short) (progress + lower_frequency_band_level));
+                    mEqualizer.setBandLevel(equalizerBandIndex, (short) (progress + lower_frequency_band_level));
                 }
 
                 @Override

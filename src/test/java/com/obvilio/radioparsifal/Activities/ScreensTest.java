@@ -185,16 +185,16 @@ public class ScreensTest {
         EqualizerActivity equalizer = Host.open(EqualizerActivity.class);
         assertEquals("60", equalizer.tv_1.getText().toString());
         assertEquals("15360", equalizer.tv_5.getText().toString());
-        assertEquals(600, equalizer.mEquaLizer.getBandLevel((short) 4));
+        assertEquals(600, equalizer.mEqualizer.getBandLevel((short) 4));
 
         equalizer.bar_3.setProgress(1700);
-        assertEquals(200, equalizer.mEquaLizer.getBandLevel((short) 2));
+        assertEquals(200, equalizer.mEqualizer.getBandLevel((short) 2));
 
         assertEquals(2, equalizer.spinner.getAdapter().getCount());
         assertEquals("Jazz", equalizer.spinner.getAdapter().getItem(1));
         equalizer.spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, equalizer.mEquaLizer.getCurrentPreset());
+        assertEquals(1, equalizer.mEqualizer.getCurrentPreset());
         assertEquals(-300 + 1500, equalizer.bar_1.getProgress());
         assertEquals(400 + 1500, equalizer.bar_3.getProgress());
     }
@@ -226,7 +226,7 @@ public class ScreensTest {
         assertEquals(View.GONE, equalizer.bar_4.getVisibility());
         assertEquals(View.GONE, equalizer.bar_5.getVisibility());
         screen.pause().stop().destroy();
-        assertThrows(IllegalStateException.class, () -> equalizer.mEquaLizer.getEnabled());
+        assertThrows(IllegalStateException.class, () -> equalizer.mEqualizer.getEnabled());
     }
 
     static SleeperActivity startTimer(String minutes) {
