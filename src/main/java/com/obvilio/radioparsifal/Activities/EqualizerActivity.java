@@ -80,7 +80,6 @@ public class EqualizerActivity extends AppCompatActivity {
             }
         });
         spinner = (Spinner) findViewById(R.id.spinner);
-        TextView tv_prompt = new TextView(this);
         // Band count and level range come from the device's effect and are read once here; the
         // listeners below reuse the stored lower level.
         number_frequency_bands = mEqualizer.getNumberOfBands();
@@ -206,11 +205,6 @@ public class EqualizerActivity extends AppCompatActivity {
             tv_5.setVisibility(View.GONE);
             bar_5.setVisibility(View.GONE);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
-        );
-        params.weight = 1.0f;
         bar_1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
