@@ -47,8 +47,8 @@ public class PlayerTest {
         Host.waitForPlayer(State.STARTED);
     }
 
-    void waitForAlbum(String album) throws Exception {
-        Host.waitFor(() -> text(player, R.id.tv_album).equals(album));
+    void waitForSong(String song) throws Exception {
+        Host.waitFor(() -> text(player, R.id.tv_album).equals(song));
     }
 
     static String text(Object screen, int id) {
@@ -171,7 +171,7 @@ public class PlayerTest {
     @Test
     public void streamTitleFillsTheLabelsAndLastFmTheArtAndNotification() throws Exception {
         play(0);
-        waitForAlbum(" Prelude to Act 1");
+        waitForSong(" Prelude to Act 1");
         assertEquals("Richard Wagner ", text(player, R.id.tv_artist));
         Host.waitFor(() -> Constant.IMAGE_URL.endsWith("/images/art-large.png"));
         Host.waitFor(() -> text(notification(), R.id.tv_radiostationname).equals("Richard Wagner "));
@@ -180,11 +180,11 @@ public class PlayerTest {
     @Test
     public void titleCleanUp() throws Exception {
         play(1);
-        waitForAlbum(" Blue Swan ");
+        waitForSong(" Blue Swan ");
         assertEquals("Grail Trio ", text(player, R.id.tv_artist));
-        waitForAlbum(" Spear Song");
+        waitForSong(" Spear Song");
         assertEquals("Grail Trio ", text(player, R.id.tv_artist));
-        waitForAlbum("");
+        waitForSong("");
         assertEquals("", text(player, R.id.tv_artist));
     }
 
@@ -197,12 +197,12 @@ public class PlayerTest {
     @Test
     public void lastFmAnswersWithoutThirdImageKeepTheArt() throws Exception {
         play(0);
-        waitForAlbum(" Good Friday Music");
+        waitForSong(" Good Friday Music");
         settle();
         assertTrue("no album", Constant.IMAGE_URL.endsWith("/images/classic.png"));
 
         player.findViewById(R.id.iv_forward).performClick();
-        waitForAlbum(" Blue Swan ");
+        waitForSong(" Blue Swan ");
         settle();
         assertTrue("one image", Constant.IMAGE_URL.endsWith("/images/jazz.png"));
 
@@ -215,7 +215,7 @@ public class PlayerTest {
     @Test
     public void shareStartsAChooserNamingArtistTrackAndStation() throws Exception {
         play(0);
-        waitForAlbum(" Prelude to Act 1");
+        waitForSong(" Prelude to Act 1");
         ((Toolbar) player.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -226,7 +226,7 @@ public class PlayerTest {
     @Test
     public void notificationShowsTheStationAndItsArtOpensThePlayer() throws Exception {
         play(0);
-        waitForAlbum(" Prelude to Act 1");
+        waitForSong(" Prelude to Act 1");
         Host.waitFor(() -> ((ImageView) notification().findViewById(R.id.iv_station_img)).getDrawable() != null);
         View shown = notification();
         assertEquals("Parsifal Classic", text(shown, R.id.tv_title));
